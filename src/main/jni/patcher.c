@@ -78,7 +78,7 @@ static const char *apply(const char *old_path, const char *new_path, const char 
 
 	const char *err = "not a valid BSDIFF40 patch";
 	unsigned char *out = NULL;
-	bz_stream ctrl, diff, extra;
+	bz_stream bz[3];
 	int opened = 0;
 	int64_t ctrl_len, diff_len, new_size;
 	if (patch_size < 32 || memcmp(patch, "BSDIFF40", 8) != 0)
@@ -92,28 +92,24 @@ static const char *apply(const char *old_path, const char *new_path, const char 
 		err = "out of memory";
 		goto done;
 	}
-	if (bz_open(&ctrl, patch + 32, ctrl_len) != 0)
-		goto done;
-	if (bz_open(&diff, patch + 32 + ctrl_len, diff_len) != 0) {
-		BZ2_bzDecompressEnd(&ctrl);
-		goto done;
+	/* the control, diff and extra blocks, one after the other */
+	int64_t block_len[3] = { ctrl_len, diff_len, patch_size - 32 - ctrl_len - diff_len };
+	int64_t at = 32;
+	for (; opened < 3; opened++) {
+		if (bz_open(&bz[opened], patch + at, block_len[opened]) != 0)
+			goto done;
+		at += block_len[opened];
 	}
-	if (bz_open(&extra, patch + 32 + ctrl_len + diff_len, patch_size - 32 - ctrl_len - diff_len) != 0) {
-		BZ2_bzDecompressEnd(&ctrl);
-		BZ2_bzDecompressEnd(&diff);
-		goto done;
-	}
-	opened = 1;
 
 	int64_t old_pos = 0, new_pos = 0;
 	while (new_pos < new_size) {
 		unsigned char buf[24];
-		if (bz_read(&ctrl, buf, 24) != 0)
+		if (bz_read(&bz[0], buf, 24) != 0)
 			goto done;
 		int64_t add = offtin(buf), copy = offtin(buf + 8), seek = offtin(buf + 16);
 
 		/* add: diff bytes plus the old file's bytes at the same place */
-		if (add < 0 || add > new_size - new_pos || bz_read(&diff, out + new_pos, add) != 0)
+		if (add < 0 || add > new_size - new_pos || bz_read(&bz[1], out + new_pos, add) != 0)
 			goto done;
 		for (int64_t i = 0; i < add; i++)
 			if (old_pos + i >= 0 && old_pos + i < old_size)
@@ -122,7 +118,7 @@ static const char *apply(const char *old_path, const char *new_path, const char 
 		old_pos += add;
 
 		/* copy: new bytes from the extra block */
-		if (copy < 0 || copy > new_size - new_pos || bz_read(&extra, out + new_pos, copy) != 0)
+		if (copy < 0 || copy > new_size - new_pos || bz_read(&bz[2], out + new_pos, copy) != 0)
 			goto done;
 		new_pos += copy;
 		old_pos += seek;
@@ -135,11 +131,8 @@ static const char *apply(const char *old_path, const char *new_path, const char 
 		err = NULL;
 
 done:
-	if (opened) {
-		BZ2_bzDecompressEnd(&ctrl);
-		BZ2_bzDecompressEnd(&diff);
-		BZ2_bzDecompressEnd(&extra);
-	}
+	while (opened > 0)
+		BZ2_bzDecompressEnd(&bz[--opened]);
 	free(out);
 	free(old);
 	free(patch);

@@ -32,12 +32,13 @@ public class ZipThread extends Thread {
 		try {
 			ZipFile zip = new ZipFile(new File(mActivity.getExternalStorageDirectory(), mFileName));
 			try {
+				String root = mActivity.getSDPath();
 				int total = zip.size();
 				int done = 0;
 				Enumeration<? extends ZipEntry> entries = zip.entries();
 				while (entries.hasMoreElements()) {
 					ZipEntry entry = entries.nextElement();
-					File target = new File(mActivity.getSDPath(), entry.getName());
+					File target = new File(root, entry.getName());
 					if (entry.isDirectory()) {
 						target.mkdirs();
 					} else {

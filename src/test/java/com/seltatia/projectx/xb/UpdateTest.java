@@ -41,10 +41,13 @@ public class UpdateTest extends ActivityTestBase {
 	private final Map<String, byte[]> served = new HashMap<String, byte[]>();
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private HttpServer server;
+	private byte[] full; // the full package of the shipped version, Ini3/2.zip
 
 	// The update server at UpdateInfoURL1: HEAD gives a package's size, GET sends it from a Range's start.
 	@Before
 	public void startServer() throws Exception {
+		full = pack(SHIPPED);
+		served.put("/Ini3/" + SHIPPED + ".zip", full);
 		server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
 		server.createContext("/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
@@ -113,8 +116,6 @@ public class UpdateTest extends ActivityTestBase {
 
 	@Test
 	public void firstInstallDownloadsAndUnpacksTheShippedVersion() throws Exception {
-		byte[] full = pack(SHIPPED);
-		served.put("/Ini3/" + SHIPPED + ".zip", full);
 		activity.FirstUnZip();
 		assertTrue(activity.isUpdateState());
 		upgrade(updateDialog(full.length));
@@ -130,8 +131,6 @@ public class UpdateTest extends ActivityTestBase {
 		File local = new File(activity.getSDPath() + "Data/localinfo.xml");
 		local.getParentFile().mkdirs();
 		Files.write(local.toPath(), "<local><version>1</version><sha1>0</sha1></local>".getBytes("UTF-8"));
-		byte[] full = pack(SHIPPED);
-		served.put("/Ini3/" + SHIPPED + ".zip", full);
 
 		activity.FirstUnZip();
 		AlertDialog dialog = updateDialog(full.length);
@@ -142,8 +141,6 @@ public class UpdateTest extends ActivityTestBase {
 
 	@Test
 	public void partialPackageIsResumed() throws Exception {
-		byte[] full = pack(SHIPPED);
-		served.put("/Ini3/" + SHIPPED + ".zip", full);
 		File downloaded = new File(Environment.getExternalStorageDirectory(), SHIPPED + ".zip");
 		int half = full.length / 2;
 		Files.write(downloaded.toPath(), Arrays.copyOf(full, half));
@@ -156,8 +153,6 @@ public class UpdateTest extends ActivityTestBase {
 
 	@Test
 	public void completePackageIsUnzippedWithoutADownload() throws Exception {
-		byte[] full = pack(SHIPPED);
-		served.put("/Ini3/" + SHIPPED + ".zip", full);
 		Files.write(new File(Environment.getExternalStorageDirectory(), SHIPPED + ".zip").toPath(), full);
 
 		activity.FirstUnZip();
