@@ -370,7 +370,16 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 					String rootPath = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
 
-					String patchPath = data.getData().getEncodedPath();
+					// the chooser may hand over a content URI: copy what it reads to a file for the patcher
+					String patchPath = getCacheDir() + File.separator + "patch";
+					InputStream in = getContentResolver().openInputStream(data.getData());
+					FileOutputStream out = new FileOutputStream(patchPath);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, n);
+					}
+					out.close();
+					in.close();
 					String outPath = rootPath + File.separator + "new.apk";
 					String apkPath = rootPath + File.separator + PackageName
 							+ ".apk";
@@ -402,12 +411,15 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 				// 处理结果
 				 Bitmap bt = null;
 				try {
-					bt = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(uritempFile)); 
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(uritempFile);
+					bt = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
-                SaveBitmap(bt);
+				if (bt != null) {
+					SaveBitmap(bt);
+				}
 			}
 
 		}
@@ -494,6 +506,7 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 		 fOut = new FileOutputStream(path + "/" + FILE_NAME);
 		 } catch (FileNotFoundException e) {
 			e.printStackTrace(); 
+			return;
 			} 
 		 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		 try { 
@@ -1093,26 +1106,22 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 							}
 
 							File fos = new File(getExternalStorageDirectory() , DownloadFileName);
-							if (fos.exists())
+							int nStartPos = (int) fos.length(); // 0 when the download made no file
+							if  (nStartPos >0 && nStartPos == nDownloadSize)
 							{
-								int nStartPos = (int) fos.length();
-								if  (nStartPos >0 && nStartPos == nDownloadSize)
-								{
-									UnZip();
-								}else {
+								UnZip();
+							}else {
 
-									// Incomplete download: re-check after a second
-									TimerTask task = new TimerTask() {
-										@Override
-										public void run() {
-											FirstUnZip();
-										}
-									};
+								// Failed or incomplete download: re-check after a second
+								TimerTask task = new TimerTask() {
+									@Override
+									public void run() {
+										FirstUnZip();
+									}
+								};
 
-									Timer timer = new Timer();
-									timer.schedule(task,1000);
-								}
-								
+								Timer timer = new Timer();
+								timer.schedule(task,1000);
 							}
 							
 							pd.dismiss();

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -23,14 +24,14 @@ public class PatchTest extends ActivityTestBase {
 	private final File storage = Environment.getExternalStorageDirectory();
 
 	// As the game's scripts do through JNI: the file chooser, then the chosen file as its result.
-	private void choose(File patch) throws Exception {
+	private void choose(Uri patch) throws Exception {
 		Method selectFile = UnityTestActivity.class.getDeclaredMethod("selectFile", int.class);
 		selectFile.setAccessible(true);
 		selectFile.invoke(activity, UnityTestActivity.SELECTFILE);
 		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
 		shadowOf(activity).clearNextStartedActivities();
-		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(patch)));
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(patch));
 	}
 
 	@Test
@@ -46,7 +47,10 @@ public class PatchTest extends ActivityTestBase {
 				.inheritIO().start();
 		assertEquals(0, bsdiff.waitFor());
 
-		choose(patch);
+		// the chooser hands the file over through a content provider
+		Uri chosen = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aupdate.patch");
+		shadowOf(activity.getContentResolver()).registerInputStream(chosen, new FileInputStream(patch));
+		choose(chosen);
 
 		assertArrayEquals(changed, Files.readAllBytes(new File(storage, "new.apk").toPath()));
 		Intent install = shadowOf(activity).getNextStartedActivity();
@@ -60,7 +64,7 @@ public class PatchTest extends ActivityTestBase {
 		File notPatch = new File(storage, "notes.txt");
 		Files.write(notPatch.toPath(), "not a patch".getBytes("UTF-8"));
 
-		choose(notPatch);
+		choose(Uri.fromFile(notPatch));
 
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(new File(storage, "new.apk").exists());

@@ -106,6 +106,23 @@ public class UnityTestActivityTest extends ActivityTestBase {
 	}
 
 	@Test
+	public void cropThatCannotBeReadOrSavedSendsNoPhoto() throws IOException {
+		activity.onActivityResult(UnityTestActivity.PHOTOHRAPH, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+		// the crop app wrote no output
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(sent("TakePhoto").isEmpty());
+
+		// a folder stands where the photo is saved
+		new File(activity.getSDPath() + "Data/image.png").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "small.jpg"));
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(sent("TakePhoto").isEmpty());
+	}
+
+	@Test
 	public void cameraPhotoGoesToTheCrop() {
 		activity.onActivityResult(UnityTestActivity.PHOTOHRAPH, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();

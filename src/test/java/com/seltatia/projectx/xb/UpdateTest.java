@@ -140,6 +140,19 @@ public class UpdateTest extends ActivityTestBase {
 	}
 
 	@Test
+	public void downloadThatFailsBeforeItsFirstByteIsOfferedAgain() throws Exception {
+		activity.FirstUnZip();
+		AlertDialog dialog = updateDialog(full.length);
+		served.remove("/Ini3/" + SHIPPED + ".zip");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> requests.size() == 2);
+		served.put("/Ini3/" + SHIPPED + ".zip", full);
+
+		upgrade(updateDialog(full.length));
+		assertEquals(Arrays.asList("HEAD /Ini3/2.zip", "GET /Ini3/2.zip", "HEAD /Ini3/2.zip", "GET /Ini3/2.zip"), requests);
+	}
+
+	@Test
 	public void partialPackageIsResumed() throws Exception {
 		File downloaded = new File(Environment.getExternalStorageDirectory(), SHIPPED + ".zip");
 		int half = full.length / 2;
