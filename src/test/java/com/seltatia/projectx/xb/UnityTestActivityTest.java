@@ -91,13 +91,7 @@ public class UnityTestActivityTest extends ActivityTestBase {
 
 		// the crop app writes its output where the activity asked
 		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		cropped.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "small.jpg"));
-		cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "small.jpg").getCanonicalPath(),
-				new File(output.getPath()).getCanonicalPath());
+		assertEquals(writeCropOutput().getCanonicalPath(), new File(output.getPath()).getCanonicalPath());
 
 		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		Bitmap saved = BitmapFactory.decodeFile(activity.getSDPath() + "Data/image.png");
@@ -115,9 +109,7 @@ public class UnityTestActivityTest extends ActivityTestBase {
 
 		// a folder stands where the photo is saved
 		new File(activity.getSDPath() + "Data/image.png").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "small.jpg"));
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		writeCropOutput();
 		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(sent("TakePhoto").isEmpty());
 	}
@@ -129,6 +121,17 @@ public class UnityTestActivityTest extends ActivityTestBase {
 		assertEquals(UnityTestActivity.PHOTORESOULT, crop.requestCode);
 		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")),
 				crop.intent.getData());
+	}
+
+	// What the crop app writes where the activity asks: an 8x8 red JPEG.
+	private static File writeCropOutput() throws IOException {
+		File small = new File(Environment.getExternalStorageDirectory(), "small.jpg");
+		Bitmap cropped = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(small);
+		cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return small;
 	}
 
 	private View player() {
