@@ -134,7 +134,7 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 		mProgress = new ThreadInfo();
 
 		YvLoginInit
-				.initApplicationOnCreate(UnityTestActivity.super.getApplication(),
+				.initApplicationOnCreate(getApplication(),
 						"YOUR_YUNVA_APP_ID");
 
 		bIsSDKFinished = true;
@@ -242,8 +242,8 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 			} else if (resultCode == RESULT_CANCELED) {
 				// 获取bundle
 				Bundle bundle = data.getExtras();
-				int resultValue = Integer.valueOf(Integer.parseInt(bundle
-						.getString("retVal")));
+				int resultValue = Integer.parseInt(bundle
+						.getString("retVal"));
 				String resultDesc = bundle.getString("retDesc");
 
 				JSONObject obj = new JSONObject();
@@ -296,8 +296,8 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 			} else if (resultCode == RESULT_CANCELED) {
 				// 获取bundle
 				Bundle bundle = data.getExtras();
-				int resultValue = Integer.valueOf(Integer.parseInt(bundle
-						.getString("retVal")));
+				int resultValue = Integer.parseInt(bundle
+						.getString("retVal"));
 				String resultDesc = bundle.getString("retDesc");
 
 				JSONObject obj = new JSONObject();
@@ -1157,7 +1157,7 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 				UnityPlayer.UnitySendMessage("Main Camera", "messgae", DownloadPath);
 				nDownloadSize = DownloadManager.TrySize(DownloadPath);
 				UnityPlayer.UnitySendMessage("Main Camera", "messgae", "checkOut6");
-				return nDownloadSize > 0 ? true : false;
+				return nDownloadSize > 0;
 			}
 
 			@Override
