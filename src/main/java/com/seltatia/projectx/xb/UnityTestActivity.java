@@ -345,21 +345,20 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 						"slectfile = " + data.getData().getEncodedPath());
 
 				try {
-					String ExName = "com.seltatia.projectx."
+					String PackageName = "com.seltatia.projectx."
 									+ getChanelLabel();
 					if (getChanelLabel()== "5277")
 					{
-						ExName = "com.seltatia.projectx.x"
+						PackageName = "com.seltatia.projectx.x"
 								+ getChanelLabel();
 					}
 					
 					if (getChanelLabel()== "360")
 					{
-						ExName = "com.seltatia.projectx.x"
+						PackageName = "com.seltatia.projectx.x"
 								+ getChanelLabel();
 					}
 					
-					String PackageName = ExName;
 					UnityPlayer.UnitySendMessage("Main Camera", "messgae", "package" + PackageName);
 
 					ApkInfoTool.backupApp(PackageName, this);
@@ -694,8 +693,6 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 			}
 
 			in.close();
-			InputStream in2 = getResources().openRawResource(LocalInfoID);
-			in2.close();
 
 			if (Ver > localVer) {
 				bVerSame = false;
@@ -784,8 +781,6 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 				Ver = GetVerInfo(in);
 			}
 			in.close();
-			InputStream in2 = getResources().openRawResource(LocalInfoID);
-			in2.close();
 
 			if (Ver > localVer) {
 				bVerSame = false;
@@ -1080,8 +1075,7 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 			public void onClick(DialogInterface dialog, int which) {
 				Log.i(tag, "下载最新版本:,替换安装");
 
-				final ProgressDialog pd; // 进度条对话框
-				pd = new ProgressDialog(UnityTestActivity.this);
+				final ProgressDialog pd = new ProgressDialog(UnityTestActivity.this); // 进度条对话框
 				pd.setTitle("Tips:");
 				pd.setMessage("Downloading update");
 				pd.setCanceledOnTouchOutside(false);
@@ -1105,8 +1099,7 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 								e.printStackTrace();
 							}
 
-							File fos = new File(getExternalStorageDirectory() , DownloadFileName);
-							int nStartPos = (int) fos.length(); // 0 when the download made no file
+							int nStartPos = (int) f.length(); // 0 when the download made no file
 							if  (nStartPos >0 && nStartPos == nDownloadSize)
 							{
 								UnZip();
