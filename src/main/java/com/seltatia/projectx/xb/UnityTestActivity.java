@@ -467,7 +467,7 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 				"startPhotoZoom");
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
+		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		// crop为true是设置在开启的intent中设置显示的view可以剪裁
 		intent.putExtra("crop", "true");
 
@@ -873,8 +873,8 @@ public class UnityTestActivity extends UnityPlayerActivity { // android原始Act
 	public void UnZip() {
 		UnityPlayer.UnitySendMessage("Main Camera", "messgae",
 				"Unzip Thread Start");
-		ZipThread Thread = new ZipThread(mContext, mProgress, DownloadFileName);
-		Thread.start();
+		ZipThread thread = new ZipThread(mContext, mProgress, DownloadFileName);
+		thread.start();
 	}
 
 	public enum EClientState {
